@@ -119,6 +119,7 @@ public abstract class SerialDeviceStandIn {
 		}
 		try {
 			toLibrary.write(from.peek());
+			toLibrary.flush(); // wakes a reader now, not at its next one-second check
 		} catch (IOException noReaderNow) {
 			// The library's last reader has ended and the next has not started: try again later.
 			return false;

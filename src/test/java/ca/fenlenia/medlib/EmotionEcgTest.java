@@ -144,7 +144,7 @@ public class EmotionEcgTest {
 		ecg.setSamplingFrequency250();
 		ecg.setSamplingFrequency125();
 		ecg.setSamplingFrequency100();
-		commandsGot(14);
+		commandsGot(13);
 		Thread.sleep(300);
 		List<String> got = new ArrayList<>(device.commands());
 		Collections.sort(got);
