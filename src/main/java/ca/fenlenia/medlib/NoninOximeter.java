@@ -1098,13 +1098,13 @@ public class NoninOximeter {
 
 	/**
 	 * @param buffer response from the oximeter
-	 * @return false only if the oximeter answered with a nak
+	 * @return true only if the oximeter answered with an ack
 	 */
 	private boolean checkAck(byte[] buffer) {
 		
-		// Starts true, so a null buffer, or a first byte that is neither 0x06 nor 0x15, also
-		// counts as success. Only a nak returns false.
-		boolean success = true;
+		// Starts false, so a null buffer (no answer), or a first byte that is neither 0x06 nor
+		// 0x15, counts as failure. Only an ack returns true.
+		boolean success = false;
 
 		// check ack in buffer to see if command succeeded
 		if (buffer != null) {
