@@ -78,10 +78,10 @@ class Messages {
 		return got.stream().anyMatch(m -> m.what == what);
 	}
 
-	/** Waits until the library has logged a line under tag that contains text. */
+	/** Waits until the library has logged a line under tag that starts with text. */
 	static void logged(String tag, String text) throws InterruptedException {
 		long end = System.currentTimeMillis() + WAIT;
-		while (ShadowLog.getLogsForTag(tag).stream().noneMatch(l -> l.msg.contains(text))) {
+		while (ShadowLog.getLogsForTag(tag).stream().noneMatch(l -> l.msg.startsWith(text))) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("not logged: " + text);
 			}
