@@ -70,6 +70,7 @@ public class PolarHeartMonitorTest {
 		assertEquals(8, messages.take(BtHealthDevice.GET_DATA).arg1);
 		device.disconnect();
 		assertFalse(socket.isConnected());
+		messages.take(BtHealthDevice.STOP_DATA);
 	}
 
 	@Test
