@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
-import android.text.format.Time;
 
 import ca.fenlenia.medlib.stubs.ForaBpGlucoseStandIn;
 
@@ -55,12 +54,6 @@ public class ForaBpGlucoseTest {
 		meter.storeBloodPressure(LocalDateTime.of(2026, 10, 15, 8, 30), 300, 80, 66);
 	}
 
-	private static String nowToTheMinute() {
-		Time now = new Time();
-		now.setToNow();
-		return now.format("%Y-%m-%d %H:%M:00");
-	}
-
 	@Test
 	public void serialAndProjectCode() throws Exception {
 		ForaBpGlucose fora = fora();
@@ -81,10 +74,10 @@ public class ForaBpGlucoseTest {
 		fora.getTime();
 		assertEquals("2026-10-15 08:30:00", messages.take(ForaBpGlucose.FORA_GET_TIME).obj);
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-		String before = nowToTheMinute();
+		String before = Messages.now("%Y-%m-%d %H:%M:00");
 		fora.setTime();
 		Object set = messages.take(ForaBpGlucose.FORA_SET_TIME).obj;
-		assertTrue(set + " " + before, set.equals(before) || set.equals(nowToTheMinute()));
+		assertTrue(set + " " + before, set.equals(before) || set.equals(Messages.now("%Y-%m-%d %H:%M:00")));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.text.format.Time;
 
 import org.robolectric.shadows.ShadowLog;
 
@@ -48,6 +49,13 @@ class Messages {
 
 	static BluetoothDevice device() {
 		return BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+	}
+
+	/** Robolectric's clock read the way the library reads it. */
+	static String now(String format) {
+		Time now = new Time();
+		now.setToNow();
+		return now.format(format);
 	}
 
 	/** Takes the first message with this what, waiting for it if need be. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothSocket;
 import android.os.SystemClock;
-import android.text.format.Time;
 
 import ca.fenlenia.medlib.stubs.NoninOximeterStandIn;
 
@@ -47,12 +46,6 @@ public class NoninOximeterTest {
 		return (NoninOximeter.NoninData) messages.take(NoninOximeter.NONIN_GET_DATA).obj;
 	}
 
-	private static String nowToTheMinute() {
-		Time now = new Time();
-		now.setToNow();
-		return now.format("%Y-%m-%d %H:%M");
-	}
-
 	@Test
 	public void clockIsReadAndSetToNow() throws Exception {
 		NoninOximeter nonin = nonin(false);
@@ -60,12 +53,12 @@ public class NoninOximeterTest {
 		nonin.getTime();
 		assertEquals("2026-05-06 07:08:09", messages.take(NoninOximeter.NONIN_GET_TIME).obj);
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-		String before = nowToTheMinute();
+		String before = Messages.now("%Y-%m-%d %H:%M");
 		nonin.setTime();
 		Thread.sleep(300); // no reply to wait for
 		nonin.getTime();
 		String got = ((String) messages.take(NoninOximeter.NONIN_GET_TIME).obj).substring(0, 16);
-		assertTrue(got + " " + before, got.equals(before) || got.equals(nowToTheMinute()));
+		assertTrue(got + " " + before, got.equals(before) || got.equals(Messages.now("%Y-%m-%d %H:%M")));
 	}
 
 	@Test
