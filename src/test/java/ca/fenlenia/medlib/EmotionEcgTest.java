@@ -163,6 +163,7 @@ public class EmotionEcgTest {
 		// The reader sees its flag before its next read, or once that read returns.
 		device.sendPacket(SAMPLES, 800, 0xC1);
 		ecg.startReadFormat07();
+		commandsGot(5);
 		Thread.sleep(500);
 		device.switchOff();
 		assertFalse(messages.cameWithin(EmotionEcg.STOP_DATA, 4000));

@@ -158,7 +158,7 @@ public class NoninOximeterTest {
 		nonin.stopData();
 		// The reader sees its flag before its next read, or once that read returns.
 		oximeter.sendReading(TIME, 96, 73, 0, 0);
-		Thread.sleep(300);
+		Thread.sleep(500);
 		nonin.disconnect();
 		assertFalse(socket.isConnected());
 		assertFalse(messages.cameWithin(NoninOximeter.NONIN_STOP_DATA, 4000));

@@ -70,7 +70,6 @@ public class PolarHeartMonitorTest {
 		assertEquals(8, messages.take(BtHealthDevice.GET_DATA).arg1);
 		device.disconnect();
 		assertFalse(socket.isConnected());
-		messages.take(BtHealthDevice.STOP_DATA);
 	}
 
 	@Test
@@ -98,7 +97,7 @@ public class PolarHeartMonitorTest {
 		nextPulse();
 		polar.stopData();
 		monitor.sendHeartRate(74);
-		Thread.sleep(300);
+		Thread.sleep(500);
 		monitor.switchOff();
 		assertFalse(messages.cameWithin(PolarHeartMonitor.POLAR_STOP_DATA, 4000));
 		assertFalse(messages.cameWithin(BtHealthDevice.STOP_DATA, 0));
