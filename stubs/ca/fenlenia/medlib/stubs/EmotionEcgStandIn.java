@@ -33,11 +33,6 @@ public class EmotionEcgStandIn extends SerialDeviceStandIn {
 		return commands;
 	}
 
-	/** The value last chosen for a setting, e.g. "1" for "wbasg" after wbasg1. */
-	public String setting(String name) {
-		return settings.get(name);
-	}
-
 	public void sendPacket(int[] samples, int rrMillis, int status) {
 		byte[] p = new byte[64];
 		p[0] = (byte) 0xCF;

@@ -69,7 +69,7 @@ public class NoninOximeterStandIn extends SerialDeviceStandIn {
 				i += 2;
 			} else if (bytes[i] == 0x02 && i + 2 < count) {
 				int length = (bytes[i + 2] & 0xFF) + 4;
-				answer(Arrays.copyOfRange(bytes, i, Math.min(i + length, count)));
+				answer(Arrays.copyOfRange(bytes, i, i + length));
 				i += length;
 			} else {
 				i++;
