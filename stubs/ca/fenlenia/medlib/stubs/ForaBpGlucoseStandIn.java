@@ -113,11 +113,7 @@ public class ForaBpGlucoseStandIn extends SerialDeviceStandIn {
 		default:
 			break;
 		}
-		int sum = 0;
-		for (int i = 0; i < 7; i++) {
-			sum += r[i];
-		}
-		r[7] = (byte) (corruptNext ? sum + 1 : sum);
+		r[7] = (byte) (checksum(r, 7) + (corruptNext ? 1 : 0));
 		corruptNext = false;
 		if (command == 0x50) {
 			lastReply(r);

@@ -101,15 +101,7 @@ public class NoninOximeterStandIn extends SerialDeviceStandIn {
 			reply(r);
 			break;
 		case 0x70:
-			boolean rightForm = true;
-			if (req[2] == 0x04) {
-				int sum = 0;
-				for (int i = 0; i < 6; i++) {
-					sum += req[i];
-				}
-				rightForm = req[6] == (byte) sum;
-			}
-			setFormat(req[4], rightForm);
+			setFormat(req[4], req[2] != 0x04 || req[6] == checksum(req, 6));
 			break;
 		default:
 			break;

@@ -71,6 +71,15 @@ public abstract class SerialDeviceStandIn {
 		clockSetTo = time;
 	}
 
+	/** The low eight bits of the sum of the first count bytes: the devices' checksum. */
+	protected static byte checksum(byte[] frame, int count) {
+		int sum = 0;
+		for (int i = 0; i < count; i++) {
+			sum += frame[i];
+		}
+		return (byte) sum;
+	}
+
 	/** Handles bytes that the library wrote; called on the device's thread. */
 	protected abstract void received(byte[] bytes, int count);
 
