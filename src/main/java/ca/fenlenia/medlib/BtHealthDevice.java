@@ -74,7 +74,7 @@ public class BtHealthDevice {
 	        try {
 	        	Log.i( TAG, "Trying with UUID " + useuuid);
 	        	// If this throws, the failure message is posted here on the constructing thread
-	        	// and mmSocket stays null. run() then posts the failure message again.
+	        	// and mmSocket stays null. run() then only logs it.
 	        	tmp = mmDevice.createRfcommSocketToServiceRecord( UUID.fromString( useuuid));
 	        } catch (IOException e) {
 	        	Log.e( TAG, "Could not create socket to device " + mmDevice.toString(), e);
@@ -124,8 +124,6 @@ public class BtHealthDevice {
 				// This stores null, so a later getData() logs a warning and starts no reader.
 				btSocket = mmSocket;
 	        	Log.e( TAG, "Got socket null connecting to " + mmDevice.toString());
-	           	mHandler.obtainMessage( nosuccessMessage, 1, -1,  mmDevice)
-                .sendToTarget();				
 			}
 	    }
 	     
@@ -174,7 +172,7 @@ public class BtHealthDevice {
 	    private final BluetoothSocket mmSocket;
 	    private final InputStream mmInStream;
 	     
-	    private boolean gettingData;
+	    private volatile boolean gettingData;
 	 
 	    public ConnectedThread(BluetoothSocket socket) {
 			mmSocket = socket;
@@ -203,9 +201,12 @@ public class BtHealthDevice {
 	            try {
 	            	// Read from the InputStream
 	                bytes = mmInStream.read(buffer);
+	                if( bytes < 0) {
+	                	throw new IOException( "end of stream");
+	                }
 	                Log.i( TAG, "got data " + Utils.hexString( buffer, bytes));
-	                // Send the obtained bytes to the handler
-	            	mHandler.obtainMessage( GET_DATA, bytes, -1,  buffer)
+	                // Send a copy of the obtained bytes to the handler, as the next read reuses buffer
+	            	mHandler.obtainMessage( GET_DATA, bytes, -1,  buffer.clone())
 	                .sendToTarget();
 	            } catch (IOException e) {
 	            	Log.e( TAG, "Read problem", e);

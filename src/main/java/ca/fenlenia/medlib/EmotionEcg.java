@@ -300,6 +300,10 @@ public class EmotionEcg {
 		public void run() {
 			// The optional delay from setWait runs before the blocking connect.
 			Utils.waitABit(howlongWait, TAG);
+			// With no socket the constructor has already sent the failure message.
+			if (mmSocket == null) {
+				return;
+			}
 
 			try {
 				// Connect the device through the socket. This will block
@@ -378,7 +382,7 @@ public class EmotionEcg {
 	private class ConnectedEcgThread extends Thread {
 		private final BluetoothSocket mmSocket;
 		private final InputStream mmInStream;
-		private boolean gettingData;
+		private volatile boolean gettingData;
 
 		/**
 		 * Constructor for a connected ecg thread
@@ -424,6 +428,9 @@ public class EmotionEcg {
 					// Read from the InputStream
 
 					bytes = mmInStream.read(buffer);
+					if (bytes < 0) {
+						throw new IOException("end of stream");
+					}
 
 					for (int i = 0; i < bytes; i++) {
 						//check for new packet
@@ -504,7 +511,7 @@ public class EmotionEcg {
 					newp = true;
 				} else if (packet_index == 64) {
 					newp = true;
-				} else if ((bytes > 1) && (i < buffer.length - 1) && ((buffer[i+1]&0xFF) == 0xCF)) {
+				} else if ((bytes > 1) && (i < bytes - 1) && ((buffer[i+1]&0xFF) == 0xCF)) {
 					newp = true;
 				} 
 			}

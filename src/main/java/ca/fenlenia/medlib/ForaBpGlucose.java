@@ -314,11 +314,9 @@ public class ForaBpGlucose {
 				mHandler.obtainMessage(successMessage, 1, -1, mmDevice)
 						.sendToTarget();
 			} else {
+				// The constructor has already sent the failure message.
 				Log.e(TAG, "Got socket null connecting to "
 						+ mmDevice.toString());
-
-				mHandler.obtainMessage(nosuccessMessage, 1, -1, mmDevice)
-						.sendToTarget();
 
 			}
 		}
@@ -887,6 +885,9 @@ public class ForaBpGlucose {
 				try {
 					// read into the buffer
 					bytes = mmInStream.read(buffer);
+					if (bytes < 0) {
+						throw new IOException("end of stream");
+					}
 
 					for (int i = 0; i < bytes; i++) {
 						packet[packet_index] = buffer[i];

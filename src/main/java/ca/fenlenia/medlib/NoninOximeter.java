@@ -283,6 +283,10 @@ public class NoninOximeter {
 
 			// Waits the time set by setWait before the blocking connect.
 			Utils.waitABit(howlongWait, TAG);
+			// With no socket the constructor has already sent the failure message.
+			if (mmSocket == null) {
+				return;
+			}
 			
 			// Connect the device through the socket. This will block
 			// until it succeeds or throws an exception
@@ -364,7 +368,7 @@ public class NoninOximeter {
 	private class ConnectedOxThread extends Thread {
 		private final BluetoothSocket mmSocket;
 		private final InputStream mmInStream;
-		private boolean gettingData = false;
+		private volatile boolean gettingData = false;
 
 		/**
 		 * Constructor to start reading from information for the connected
@@ -394,6 +398,8 @@ public class NoninOximeter {
 		public void run() {
 			byte[] buffer = new byte[128];
 			int bytes;
+			// bytes of a record that the last read ended inside, kept at the start of buffer
+			int kept = 0;
 
 			Log.i(TAG, "inside connected ox thread run");
 			
@@ -402,10 +408,15 @@ public class NoninOximeter {
 			while (gettingData) {
 				try {
 					// Read from the InputStream
-					bytes = mmInStream.read(buffer);
+					bytes = mmInStream.read(buffer, kept, buffer.length - kept);
+					if (bytes < 0) {
+						throw new IOException("end of stream");
+					}
+					bytes += kept;
 
-					// Each read is parsed on its own, starting from offset 0.
-					interpretAllOxData(buffer, bytes);
+					// The kept bytes and this read are parsed together, starting from offset 0.
+					kept = bytes - interpretAllOxData(buffer, bytes);
+					System.arraycopy(buffer, bytes - kept, buffer, 0, kept);
 				} catch (IOException ex) {
 					Log.e(TAG, "Read problem", ex);
 					
@@ -901,8 +912,9 @@ public class NoninOximeter {
 	 *
 	 * @param buffer array of data-like bytes
 	 * @param len length of buffer
+	 * @return where the first record that is not whole yet starts, or len
 	 */
-	private void interpretAllOxData(byte[] buffer, int len) {
+	private int interpretAllOxData(byte[] buffer, int len) {
 		
 		int bindex = 0;
 		boolean stillData = true;
@@ -916,17 +928,18 @@ public class NoninOximeter {
 			
 			int usingFormat = 8;
 			int dataSize = 0;
+			errorData = false;
 			
 			// 00 02 marker for format 13 data
-			if ((buffer[0] & 0xFF) == 0x00 &&
-				(buffer[1] & 0xFF) == 0x02) {
+			if ((buffer[bindex] & 0xFF) == 0x00 && bindex + 1 < len &&
+				(buffer[bindex + 1] & 0xFF) == 0x02) {
 				usingFormat = 13;
 				dataSize = 22;
-			} else if (buffer[0] == 6 || buffer[0] == 21) {
+			} else if (buffer[bindex] == 6 || buffer[bindex] == 21) {
 				// ack or nonack
 				usingFormat = 0;
 				dataSize = 1;
-			} else if (buffer[0] == 02 || buffer[0] == 242) {
+			} else if (buffer[bindex] == 02 || buffer[bindex] == 242) {
 				// assume time indicated
 				usingFormat = 1;
 				dataSize = 10;
@@ -936,9 +949,9 @@ public class NoninOximeter {
 				dataSize = 4;
 			}
 			
-			// A record that would run past the bytes actually read ends the loop; its bytes are
-			// not joined with the next read. E.g. with len 30 and a 22-byte format 13 record
-			// starting at bindex 22, nothing more is parsed.
+			// A record that would run past the bytes actually read ends the loop; the reader
+			// keeps its bytes and parses them with the next read. E.g. with len 30 and a 22-byte
+			// format 13 record starting at bindex 22, bytes 22 to 29 are kept.
 			if (bindex + dataSize > len) {
 				break;
 			}
@@ -961,7 +974,7 @@ public class NoninOximeter {
 				
 				// In a format 8 record, status is at 0, pulse at 1, SpO2 at 2 and the second
 				// status byte at 3.
-				int hr = buffer[bindex + 1];
+				int hr = buffer[bindex + 1] & 0xFF;
 				int spo2 = buffer[bindex + 2];
 				
 				byte status1 = buffer[bindex + 0];
@@ -996,7 +1009,7 @@ public class NoninOximeter {
 				
 				// The format 13 fields sit at fixed offsets in the 22-byte record: status at 14
 				// and 15, pulse at 17, SpO2 at 19, and six time bytes starting at 7.
-				hr = buffer[bindex + 17];
+				hr = buffer[bindex + 17] & 0xFF;
 				spo2 = buffer[bindex + 19];
 
 				byte statusMSB = buffer[bindex + 14];
@@ -1040,6 +1053,7 @@ public class NoninOximeter {
 			bindex += dataSize;
 		}
 
+		return bindex;
 	}
 	
 	/**

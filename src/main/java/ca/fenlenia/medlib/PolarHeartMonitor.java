@@ -59,7 +59,7 @@ public class PolarHeartMonitor extends BtHealthDevice{
 	private class ConnectedHrThread extends Thread{
 		private final BluetoothSocket mmSocket;
         private final InputStream mmInStream;
-        private boolean gettingData;
+        private volatile boolean gettingData;
         
 		public ConnectedHrThread(BluetoothSocket socket){
 			InputStream tmpIn = null;
@@ -91,6 +91,9 @@ public class PolarHeartMonitor extends BtHealthDevice{
 			while(gettingData){
 				try {
 					bytes = mmInStream.read(buffer);
+					if (bytes < 0) {
+						throw new IOException("end of stream");
+					}
 					for(j=0;j<bytes;j++) {
 						// A 0xfe byte starts a new packet and completes the previous one. So the
 						// last packet is only handed on when the next header arrives.

@@ -1,15 +1,26 @@
 package ca.fenlenia.medlib;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** connect() of each device class. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +50,33 @@ public class ConnectionTest {
 		for (int code : new int[] { BtHealthDevice.CANNOT_CONNECT_BT, NoninOximeter.CANNOT_CONNECT_BT,
 				EmotionEcg.CANNOT_CONNECT_BT, ForaBpGlucose.CANNOT_CONNECT_BT }) {
 			assertSame(device, messages.take(code).obj);
+		}
+	}
+
+	/** A device that no socket can be made for. */
+	@Implements(BluetoothDevice.class)
+	public static class ShadowDeviceWithoutSockets extends ShadowBluetoothDevice {
+		@Implementation
+		protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+			throw new IOException("no socket");
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowDeviceWithoutSockets.class)
+	public void noSocketIsReportedOnceAndNoThreadFails() throws Exception {
+		List<Throwable> failed = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failed.add(e));
+		try {
+			new EmotionEcg(device, messages.handler).connect();
+			new NoninOximeter(device, messages.handler).connect();
+			messages.take(EmotionEcg.CANNOT_CONNECT_BT);
+			messages.take(NoninOximeter.CANNOT_CONNECT_BT);
+			assertFalse(messages.cameWithin(EmotionEcg.CANNOT_CONNECT_BT, 500));
+			assertEquals(Collections.emptyList(), failed);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
 		}
 	}
 

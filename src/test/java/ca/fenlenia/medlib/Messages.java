@@ -24,8 +24,7 @@ class Messages {
 		Msg(Message m) {
 			what = m.what;
 			arg1 = m.arg1;
-			// BtHealthDevice hands on its read buffer itself, which the next read overwrites.
-			obj = m.obj instanceof byte[] ? ((byte[]) m.obj).clone() : m.obj;
+			obj = m.obj;
 		}
 	}
 

@@ -145,6 +145,32 @@ public class NoninOximeterTest {
 	}
 
 	@Test
+	public void eachRecordIsReadFromItsOwnStartAcrossReads() throws Exception {
+		NoninOximeter nonin = nonin(false);
+		nonin.setData13();
+		messages.take(NoninOximeter.NONIN_SET_FORMAT_13);
+		nonin.getData();
+		// in one read: an ACK, an inaccurate format 8 record, then a good one
+		oximeter.sendRaw(new byte[] { 0x06, (byte) 0xA0, 81, 94, 0, (byte) 0x80, (byte) 150, 95, 0 });
+		assertTrue(data().getError());
+		NoninOximeter.NoninData good = data();
+		assertEquals(Arrays.asList(8, 95, 150), Arrays.asList(good.getDataFormat(), good.getSpO2(), good.getPulse()));
+		assertFalse(good.getError());
+		// a format 13 record over two reads
+		byte[] record = new byte[22];
+		record[1] = 0x02;
+		System.arraycopy(new byte[] { 0x26, 0x05, 0x06, 0x07, 0x08, 0x09 }, 0, record, 7, 6);
+		record[17] = (byte) 180;
+		record[19] = 96;
+		record[21] = 0x03;
+		oximeter.sendRaw(Arrays.copyOfRange(record, 0, 10));
+		oximeter.sendRaw(Arrays.copyOfRange(record, 10, 22));
+		NoninOximeter.NoninData split = data();
+		assertEquals(Arrays.asList(13, 96, 180), Arrays.asList(split.getDataFormat(), split.getSpO2(), split.getPulse()));
+		assertEquals("2026-05-06 07:08:09", split.getTimeStamp());
+	}
+
+	@Test
 	public void aGivenSocketIsReadUntilStopDataAndClosedOnDisconnect() throws Exception {
 		BluetoothSocket socket = oximeter.getSocket();
 		socket.connect();

@@ -50,6 +50,8 @@ public class PolarHeartMonitorTest {
 		connected(new BtHealthDevice(Messages.device(), messages.handler));
 		monitor.sendHeartRate(75);
 		Messages.Msg read = messages.take(BtHealthDevice.GET_DATA);
+		monitor.sendHeartRate(76);
+		messages.take(BtHealthDevice.GET_DATA); // the next read leaves this one's bytes as they were
 		assertEquals(8, read.arg1);
 		byte[] expected = { (byte) 0xFE, 8, (byte) 0xF7, 0, 0x10, 75, 0, 0 };
 		byte[] got = new byte[8];
