@@ -41,6 +41,14 @@ public class NoninOximeterStandIn extends SerialDeviceStandIn {
 
 	/** statusA and statusB are bytes 14 and 15 of a format 13 record, or the two format 8 status bytes. */
 	public void sendReading(LocalDateTime time, int spO2, int pulse, int statusA, int statusB) {
+		byte[] record = record(time, spO2, pulse, statusA, statusB);
+		if (record != null) {
+			sendRaw(record);
+		}
+	}
+
+	/** The record that sendReading sends in the format set, or null in a format not modelled. */
+	public byte[] record(LocalDateTime time, int spO2, int pulse, int statusA, int statusB) {
 		if (format == 13) {
 			byte[] r = new byte[22];
 			r[1] = 0x02;
@@ -54,10 +62,11 @@ public class NoninOximeterStandIn extends SerialDeviceStandIn {
 			r[17] = (byte) pulse;
 			r[19] = (byte) spO2;
 			r[21] = 0x03;
-			sendRaw(r);
+			return r;
 		} else if (format == 8) {
-			sendRaw(new byte[] { (byte) (statusA | 0x80), (byte) pulse, (byte) spO2, (byte) statusB });
+			return new byte[] { (byte) (statusA | 0x80), (byte) pulse, (byte) spO2, (byte) statusB };
 		}
+		return null;
 	}
 
 	@Override

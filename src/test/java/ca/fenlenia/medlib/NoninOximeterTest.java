@@ -157,12 +157,7 @@ public class NoninOximeterTest {
 		assertEquals(Arrays.asList(8, 95, 150), Arrays.asList(good.getDataFormat(), good.getSpO2(), good.getPulse()));
 		assertFalse(good.getError());
 		// a format 13 record over two reads
-		byte[] record = new byte[22];
-		record[1] = 0x02;
-		System.arraycopy(new byte[] { 0x26, 0x05, 0x06, 0x07, 0x08, 0x09 }, 0, record, 7, 6);
-		record[17] = (byte) 180;
-		record[19] = 96;
-		record[21] = 0x03;
+		byte[] record = oximeter.record(TIME, 96, 180, 0, 0);
 		oximeter.sendRaw(Arrays.copyOfRange(record, 0, 10));
 		oximeter.sendRaw(Arrays.copyOfRange(record, 10, 22));
 		NoninOximeter.NoninData split = data();
