@@ -46,8 +46,8 @@ public class BtHealthDevice {
 	 * Every ConnectThread reads this when it runs, just before connecting. The default of 0 keeps
 	 * the wait off.
 	 */
-	public void setWait( int however){
-		howlongWait = however;
+	public void setWait( int howlong){
+		howlongWait = howlong;
 	}
 	
 	public class ConnectThread extends Thread {
