@@ -969,8 +969,8 @@ public class EmotionEcg {
 				byte rnums[] = new byte[2];
 				// The RR interval sits in bytes 58 and 59, right after the samples, and byte 59 is
 				// passed first.
-				rnums[0] = (byte) buffer[59];
-				rnums[1] = (byte) buffer[58];
+				rnums[0] = buffer[59];
+				rnums[1] = buffer[58];
 				rr = Utils.bytesToInteger(rnums, false);
 			}
 			
@@ -978,9 +978,9 @@ public class EmotionEcg {
 			byte[] pknums;
 			// Byte 6 is passed first, so the three bytes are read in reverse of their order in the
 			// packet.
-			byte pm = (byte) buffer[6];
-			byte pi = (byte) buffer[5];
-			byte pl = (byte) buffer[4];
+			byte pm = buffer[6];
+			byte pi = buffer[5];
+			byte pl = buffer[4];
 			pknums = new byte[3];
 			pknums[0] = pm;
 			pknums[1] = pi;
@@ -996,8 +996,8 @@ public class EmotionEcg {
 			// 25 samples of two bytes each fill bytes 8 to 57 (8 + 25 * 2 = 58). Each pair arrives
 			// low byte first and is swapped so the high byte is passed first.
 			for (int i = 8; i <= 57; i+=2) {
-				lsb = (byte) buffer[i];
-				msb = (byte) buffer[i+1];
+				lsb = buffer[i];
+				msb = buffer[i+1];
 				byte[] nums = new byte[2];
 				nums[0] = msb;
 				nums[1] = lsb;

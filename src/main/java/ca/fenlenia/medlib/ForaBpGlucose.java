@@ -723,7 +723,7 @@ public class ForaBpGlucose {
 
 		public void turnOff(int operation, boolean sendmessage) {
 			Log.i(TAG, "in turn off");
-			byte[] req = new byte[] { (byte) 0x51, (byte) 0x50, 0, 0, 0, 0,
+			byte[] req = new byte[] { 0x51, 0x50, 0, 0, 0, 0,
 					(byte) 0xa3, 0 };
 
 			req = prepareCommand(req);
@@ -999,7 +999,6 @@ public class ForaBpGlucose {
 		}
 
 		chk = (byte) count;
-		chk = (byte) (chk & 255);
 
 		return chk;
 	}

@@ -901,7 +901,6 @@ public class NoninOximeter {
 			count += command[i];
 		}
 		chk = (byte) count;
-		chk = (byte) (chk & 0xFF);
 		Log.i(TAG, "checksum for " + Utils.hexString(command, length) + " is "
 				+ count + " " + chk + " " + String.format("%02X ", chk));
 		return (chk);
@@ -1064,7 +1063,7 @@ public class NoninOximeter {
 	 */
 	private int convertDec(byte bgiven) {
 		
-		int given = (int) bgiven;
+		int given = bgiven;
 		
 		// Each nibble holds one decimal digit. E.g. 0x59 (89) gives 5 * 10 + 9 = 59.
 		return ((given / 16) * 10) + (given % 16);	
