@@ -978,33 +978,22 @@ public class EmotionEcg {
 			byte[] pknums;
 			// Byte 6 is passed first, so the three bytes are read in reverse of their order in the
 			// packet.
-			byte pm = buffer[6];
-			byte pi = buffer[5];
-			byte pl = buffer[4];
 			pknums = new byte[3];
-			pknums[0] = pm;
-			pknums[1] = pi;
-			pknums[2] = pl;
+			pknums[0] = buffer[6];
+			pknums[1] = buffer[5];
+			pknums[2] = buffer[4];
 			int packet = Utils.bytesToInteger(pknums, false);
 			//get samples
-			int result;
-			byte lsb;
-			byte msb;
 			int sindex = 0;
 			int[] samples = new int[25];
-			String s = "";
 			// 25 samples of two bytes each fill bytes 8 to 57 (8 + 25 * 2 = 58). Each pair arrives
 			// low byte first and is swapped so the high byte is passed first.
 			for (int i = 8; i <= 57; i+=2) {
-				lsb = buffer[i];
-				msb = buffer[i+1];
 				byte[] nums = new byte[2];
-				nums[0] = msb;
-				nums[1] = lsb;
-				result = Utils.bytesToInteger(nums, true);
-				samples[sindex] = result;
+				nums[0] = buffer[i+1];
+				nums[1] = buffer[i];
+				samples[sindex] = Utils.bytesToInteger(nums, true);
 				sindex++;
-				s = s + result + " ";
 			}
 			newdata = new EcgData(got_rr, rr);
 			newdata.setSamples(samples);
