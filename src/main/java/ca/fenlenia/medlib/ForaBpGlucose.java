@@ -955,12 +955,11 @@ public class ForaBpGlucose {
 	 */
 	private byte[] prepareCommand(byte[] command) {
 		byte chk = checkSum(command);
-		byte[] com = command;
 
 		// The array is changed in place and returned, with byte 7 overwritten. Callers must pass a
 		// fresh array of at least eight bytes.
-		com[7] = chk;
-		return com;
+		command[7] = chk;
+		return command;
 	}
 
 	/**

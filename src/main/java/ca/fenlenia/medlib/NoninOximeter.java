@@ -721,15 +721,13 @@ public class NoninOximeter {
 				Log.i(TAG, "got model " + Utils.hexString(res, res.length));
 				// model name is in bytes 4 to 7 of the response
 				byte[] modelb = {res[4], res[5], res[6], res[7]};
-				String modela = null;
 				try {
-					modela = new String(modelb, "ASCII");
+					model = new String(modelb, "ASCII");
 				} catch (Exception ex) {
 					Log.e(TAG, "Could not get ascii", ex);
 					// Falls back to the platform default charset if ASCII decoding throws.
-					modela = new String(modelb);
+					model = new String(modelb);
 				}
-				model = modela;
 				Log.i(TAG, "model " + model);
 			}
 		}
@@ -743,9 +741,8 @@ public class NoninOximeter {
 			// D = 0x44
 			byte[] req = {0x44, 0x44};
 			
-			byte[] res = null;
 			Log.i(TAG, "sending command " + Utils.hexString(req, 2));
-			res = sendCommand(req);
+			byte[] res = sendCommand(req);
 
 			if (checkAck(res)) {
 				Log.i(TAG, "ok config");
@@ -787,19 +784,16 @@ public class NoninOximeter {
 				// Wrist models take an 8-byte request. The checksum covers bytes 0 to 5 and goes
 				// in byte 6, before the trailing 0x03. E.g. for format 13 the bytes 02 70 04 02 0D
 				// 01 give 0x86.
-				byte checksum = checkSum(req, 6);
-				req[6] = checksum;
+				req[6] = checkSum(req, 6);
 				
 				Log.i(TAG, "using new 3150 req format " + Utils.hexString(req, 8));
 			} else {
 				// Other models take a 6-byte request with no checksum.
 				byte lengthbyte = 2;
-				byte[] req0 = { 0x02, 0x70, lengthbyte, 0x02, bformat, 0x03};
-				req = req0;
+				req = new byte[] { 0x02, 0x70, lengthbyte, 0x02, bformat, 0x03};
 				Log.i(TAG, "using old req format " + Utils.hexString(req, 6));
 			}
-			byte[] res = null;
-			res = sendCommand(req);
+			byte[] res = sendCommand(req);
 			
 			if (checkAck(res)) {
 				// dataFormat changes only when checkAck accepts the reply. Otherwise it is left as
@@ -837,7 +831,6 @@ public class NoninOximeter {
 			if (mmOutStream != null) {
 				write(req);
 				res0 = read_response();
-				return res0;
 			}
 
 			return res0;
@@ -1063,10 +1056,8 @@ public class NoninOximeter {
 	 */
 	private int convertDec(byte bgiven) {
 		
-		int given = bgiven;
-		
 		// Each nibble holds one decimal digit. E.g. 0x59 (89) gives 5 * 10 + 9 = 59.
-		return ((given / 16) * 10) + (given % 16);	
+		return ((bgiven / 16) * 10) + (bgiven % 16);	
 	}
 	
 	/**
@@ -1121,8 +1112,6 @@ public class NoninOximeter {
 
 		// check ack in buffer to see if command succeeded
 		if (buffer != null) {
-
-			int len = buffer.length;
 
 			Log.i(TAG, "ack is " + buffer[0]);
 			if ((buffer[0] & 0xFF) == 0x06) {
