@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.LocalDateTime;
 import java.util.Arrays;
+import java.util.List;
 
 /** NoninOximeter against the oximeter's stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +45,11 @@ public class NoninOximeterTest {
 
 	private NoninOximeter.NoninData data() throws InterruptedException {
 		return (NoninOximeter.NoninData) messages.take(NoninOximeter.NONIN_GET_DATA).obj;
+	}
+
+	/** A reading's format, SpO2 and pulse. */
+	private static List<Integer> values(NoninOximeter.NoninData d) {
+		return Arrays.asList(d.getDataFormat(), d.getSpO2(), d.getPulse());
 	}
 
 	@Test
@@ -111,7 +117,7 @@ public class NoninOximeterTest {
 		oximeter.sendReading(TIME, 90, 80, 0x01, 0x01);
 		oximeter.sendReading(TIME, 91, 81, 0, 0x11);
 		NoninOximeter.NoninData good = data();
-		assertEquals(Arrays.asList(13, 97, 72), Arrays.asList(good.getDataFormat(), good.getSpO2(), good.getPulse()));
+		assertEquals(Arrays.asList(13, 97, 72), values(good));
 		assertEquals("2026-05-06 07:08:09", good.getTimeStamp());
 		assertFalse(good.getError());
 		assertTrue(data().getError());
@@ -130,7 +136,7 @@ public class NoninOximeterTest {
 		nonin.getData();
 		oximeter.sendReading(TIME, 95, 80, 0, 0);
 		NoninOximeter.NoninData good = data();
-		assertEquals(Arrays.asList(8, 95, 80), Arrays.asList(good.getDataFormat(), good.getSpO2(), good.getPulse()));
+		assertEquals(Arrays.asList(8, 95, 80), values(good));
 		assertEquals("", good.getTimeStamp());
 		assertFalse(good.getError());
 		oximeter.sendReading(TIME, 94, 81, 0x20, 0);
@@ -154,14 +160,14 @@ public class NoninOximeterTest {
 		oximeter.sendRaw(new byte[] { 0x06, (byte) 0xA0, 81, 94, 0, (byte) 0x80, (byte) 150, 95, 0 });
 		assertTrue(data().getError());
 		NoninOximeter.NoninData good = data();
-		assertEquals(Arrays.asList(8, 95, 150), Arrays.asList(good.getDataFormat(), good.getSpO2(), good.getPulse()));
+		assertEquals(Arrays.asList(8, 95, 150), values(good));
 		assertFalse(good.getError());
 		// a format 13 record over two reads
 		byte[] record = oximeter.record(TIME, 96, 180, 0, 0);
 		oximeter.sendRaw(Arrays.copyOfRange(record, 0, 10));
 		oximeter.sendRaw(Arrays.copyOfRange(record, 10, 22));
 		NoninOximeter.NoninData split = data();
-		assertEquals(Arrays.asList(13, 96, 180), Arrays.asList(split.getDataFormat(), split.getSpO2(), split.getPulse()));
+		assertEquals(Arrays.asList(13, 96, 180), values(split));
 		assertEquals("2026-05-06 07:08:09", split.getTimeStamp());
 	}
 

@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 /** BtHealthDevice's raw reads and PolarHeartMonitor's heart rates, from the monitor's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PolarHeartMonitorTest {
@@ -54,9 +56,7 @@ public class PolarHeartMonitorTest {
 		messages.take(BtHealthDevice.GET_DATA); // the next read leaves this one's bytes as they were
 		assertEquals(8, read.arg1);
 		byte[] expected = { (byte) 0xFE, 8, (byte) 0xF7, 0, 0x10, 75, 0, 0 };
-		byte[] got = new byte[8];
-		System.arraycopy((byte[]) read.obj, 0, got, 0, 8);
-		assertArrayEquals(expected, got);
+		assertArrayEquals(expected, Arrays.copyOf((byte[]) read.obj, 8));
 		monitor.switchOff();
 		messages.take(BtHealthDevice.STOP_DATA);
 	}
